@@ -1,0 +1,44 @@
+package com.solsatra.android.ANMP.GloftZRHM;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.widget.FrameLayout;
+
+/**
+ * The launcher activity: loads the engine library and joins the Java layer to it.
+ */
+public class Game extends Activity {
+    static {
+        System.loadLibrary("game");
+    }
+
+    private static Activity activityContext = null;
+    private FrameLayout contentView;
+
+    public static Activity getActivityContext() {
+        return activityContext;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        activityContext = this;
+        contentView = new FrameLayout(this);
+        setContentView(contentView);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+    }
+}
