@@ -231,27 +231,27 @@ public class GLAdFullScreen extends Activity {
 				if (currentToast == null || currentToast.getView().getWindowVisibility() != View.VISIBLE) {
 					if (GLAds.currentLanguageIndexCopy != noLanguage) {
 						if (GLAds.currentLanguageIndexCopy == langFrench)
-							currentToast = Toast.makeText(Utils.getContext(), R.StringRes.NO_BACK_WARNING_FR, Toast.LENGTH_SHORT);
+							currentToast = Toast.makeText(Utils.getContext(), R.string.NO_BACK_WARNING_FR, Toast.LENGTH_SHORT);
 						else if (GLAds.currentLanguageIndexCopy == langGerman)
-							currentToast = Toast.makeText(Utils.getContext(), R.StringRes.NO_BACK_WARNING_DE, Toast.LENGTH_SHORT);
+							currentToast = Toast.makeText(Utils.getContext(), R.string.NO_BACK_WARNING_DE, Toast.LENGTH_SHORT);
 						else if (GLAds.currentLanguageIndexCopy == langItalian)
-							currentToast = Toast.makeText(Utils.getContext(), R.StringRes.NO_BACK_WARNING_IT, Toast.LENGTH_SHORT);
+							currentToast = Toast.makeText(Utils.getContext(), R.string.NO_BACK_WARNING_IT, Toast.LENGTH_SHORT);
 						else if (GLAds.currentLanguageIndexCopy == langSpanish)
-							currentToast = Toast.makeText(Utils.getContext(), R.StringRes.NO_BACK_WARNING_SP, Toast.LENGTH_SHORT);
+							currentToast = Toast.makeText(Utils.getContext(), R.string.NO_BACK_WARNING_SP, Toast.LENGTH_SHORT);
 						else if (GLAds.currentLanguageIndexCopy == langJapanese)
-							currentToast = Toast.makeText(Utils.getContext(), R.StringRes.NO_BACK_WARNING_JP, Toast.LENGTH_SHORT);
+							currentToast = Toast.makeText(Utils.getContext(), R.string.NO_BACK_WARNING_JP, Toast.LENGTH_SHORT);
 						else if (GLAds.currentLanguageIndexCopy == langKorean)
-							currentToast = Toast.makeText(Utils.getContext(), R.StringRes.NO_BACK_WARNING_KR, Toast.LENGTH_SHORT);
+							currentToast = Toast.makeText(Utils.getContext(), R.string.NO_BACK_WARNING_KR, Toast.LENGTH_SHORT);
 						else if (GLAds.currentLanguageIndexCopy == langChinese)
-							currentToast = Toast.makeText(Utils.getContext(), R.StringRes.NO_BACK_WARNING_CN, Toast.LENGTH_SHORT);
+							currentToast = Toast.makeText(Utils.getContext(), R.string.NO_BACK_WARNING_CN, Toast.LENGTH_SHORT);
 						else if (GLAds.currentLanguageIndexCopy == langBrazilian)
-							currentToast = Toast.makeText(Utils.getContext(), R.StringRes.NO_BACK_WARNING_BR, Toast.LENGTH_SHORT);
+							currentToast = Toast.makeText(Utils.getContext(), R.string.NO_BACK_WARNING_BR, Toast.LENGTH_SHORT);
 						else if (GLAds.currentLanguageIndexCopy == langRussian)
-							currentToast = Toast.makeText(Utils.getContext(), R.StringRes.NO_BACK_WARNING_RU, Toast.LENGTH_SHORT);
+							currentToast = Toast.makeText(Utils.getContext(), R.string.NO_BACK_WARNING_RU, Toast.LENGTH_SHORT);
 						else
-							currentToast = Toast.makeText(Utils.getContext(), R.StringRes.NO_BACK_WARNING_EN, Toast.LENGTH_SHORT);
+							currentToast = Toast.makeText(Utils.getContext(), R.string.NO_BACK_WARNING_EN, Toast.LENGTH_SHORT);
 					} else
-						currentToast = Toast.makeText(Utils.getContext(), R.StringRes.NO_BACK_WARNING_EN, Toast.LENGTH_SHORT);
+						currentToast = Toast.makeText(Utils.getContext(), R.string.NO_BACK_WARNING_EN, Toast.LENGTH_SHORT);
 					currentToast.setGravity(Gravity.TOP, 0, 0);
 					currentToast.show();
 				}

@@ -1429,8 +1429,8 @@ public class GLAds {
 		try {
 			// Any failure, including a missing native library, is swallowed, so tracking never
 			// interrupts the caller.
-			nativeTrackEvent(event.profileId, event.creativeId, event.campaignId, event.eventType, event.lineItemId,
-					event.locationId, event.professionalId, event.contentPosition, event.rewardValue);
+			nativeTrackEvent(event.groupId, event.eventId, event.subEventId, event.creativeId, event.campaignId,
+					event.locationId, event.durationSeconds, event.adFormat, event.extraData);
 		} catch (UnsatisfiedLinkError | Exception e) {
 		}
 	}

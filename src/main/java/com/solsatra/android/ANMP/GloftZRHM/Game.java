@@ -4,6 +4,9 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.widget.FrameLayout;
 
+import com.solsatra.glads.GLAds;
+import com.solsatra.glads.Utils;
+
 /**
  * The launcher activity: loads the engine library and joins the Java layer to it.
  */
@@ -23,18 +26,22 @@ public class Game extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         activityContext = this;
+        Utils.setContext(this);
         contentView = new FrameLayout(this);
         setContentView(contentView);
+        GLAds.setParentView(contentView);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
+        GLAds.resume();
     }
 
     @Override
     protected void onPause() {
         super.onPause();
+        GLAds.pause();
     }
 
     @Override

@@ -1,0 +1,5 @@
+package com.solsatra.glads;
+
+public interface BannerStateListener {
+	void onBannerStateChanged(int state);
+}

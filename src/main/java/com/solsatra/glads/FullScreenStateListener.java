@@ -1,0 +1,5 @@
+package com.solsatra.glads;
+
+public interface FullScreenStateListener {
+	void onFullScreenAdStateChanged(int state);
+}

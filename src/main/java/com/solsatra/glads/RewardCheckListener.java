@@ -1,0 +1,5 @@
+package com.solsatra.glads;
+
+public interface RewardCheckListener {
+	void onCheckReward(String profileId);
+}
