@@ -140,13 +140,13 @@ public final class AdServer {
                     assets.put(kind + i);
                 answer = new JSONObject().put("timeout", kind.equals("banner") ? BANNER_TIMEOUT : FULLSCREEN_TIMEOUT)
                         .put("assets", assets).toString();
-            } else if ("2".equals(q.get("check"))) {
-                answer = new JSONObject().put("result", campaign.equals("none") ? "0"
-                        : campaign.equals("offline") ? "2" : "1").toString();
             } else if (campaign.equals("error")) {
                 status = 500;
                 type = "text/plain";
                 answer = "internal error";
+            } else if ("2".equals(q.get("check"))) {
+                answer = new JSONObject().put("result", campaign.equals("none") ? "0"
+                        : campaign.equals("offline") ? "2" : "1").toString();
             } else {
                 if (campaign.equals("slow"))
                     Thread.sleep(SLOW_MS);

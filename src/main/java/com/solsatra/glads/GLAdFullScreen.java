@@ -227,8 +227,8 @@ public class GLAdFullScreen extends Activity {
 			// instead.
 			if (adType == 0) {
 				// Only makes a new toast when none is on screen, so repeated presses don't queue
-				// toasts.
-				if (currentToast == null || currentToast.getView().getWindowVisibility() != View.VISIBLE) {
+				// toasts. Text toasts have no view from Android 11 on: a new one is made each time.
+				if (currentToast == null || currentToast.getView() == null || currentToast.getView().getWindowVisibility() != View.VISIBLE) {
 					if (GLAds.currentLanguageIndexCopy != noLanguage) {
 						if (GLAds.currentLanguageIndexCopy == langFrench)
 							currentToast = Toast.makeText(Utils.getContext(), R.string.NO_BACK_WARNING_FR, Toast.LENGTH_SHORT);
