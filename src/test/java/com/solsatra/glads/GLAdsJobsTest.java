@@ -181,6 +181,7 @@ public class GLAdsJobsTest extends AdsTest {
 		assertTrue(html, html.contains("Thanks for playing!"));
 		GLAds.cancelFullScreenAd();
 		assertEngineGot("nativeFullScreenAdChangeStateCallback(2)");
+		assertTrue(await(() -> ads.get(ads.size() - 1).get().isFinishing()));
 
 		GLAds.setGLAdsBaseURL(base);
 		initAndDownload();
