@@ -227,31 +227,31 @@ public class GLAdFullScreen extends Activity {
 			// instead.
 			if (adType == 0) {
 				// Only makes a new toast when none is on screen, so repeated presses don't queue
-				// toasts.
-				if (currentToast == null || currentToast.getView().getWindowVisibility() != View.VISIBLE) {
+				// toasts. Text toasts have no view from Android 11 on: a new one is made each time.
+				if (currentToast == null || currentToast.getView() == null || currentToast.getView().getWindowVisibility() != View.VISIBLE) {
 					if (GLAds.currentLanguageIndexCopy != noLanguage) {
 						if (GLAds.currentLanguageIndexCopy == langFrench)
-							currentToast = Toast.makeText(Utils.getContext(), R.StringRes.NO_BACK_WARNING_FR, Toast.LENGTH_SHORT);
+							currentToast = Toast.makeText(Utils.getContext(), R.string.NO_BACK_WARNING_FR, Toast.LENGTH_SHORT);
 						else if (GLAds.currentLanguageIndexCopy == langGerman)
-							currentToast = Toast.makeText(Utils.getContext(), R.StringRes.NO_BACK_WARNING_DE, Toast.LENGTH_SHORT);
+							currentToast = Toast.makeText(Utils.getContext(), R.string.NO_BACK_WARNING_DE, Toast.LENGTH_SHORT);
 						else if (GLAds.currentLanguageIndexCopy == langItalian)
-							currentToast = Toast.makeText(Utils.getContext(), R.StringRes.NO_BACK_WARNING_IT, Toast.LENGTH_SHORT);
+							currentToast = Toast.makeText(Utils.getContext(), R.string.NO_BACK_WARNING_IT, Toast.LENGTH_SHORT);
 						else if (GLAds.currentLanguageIndexCopy == langSpanish)
-							currentToast = Toast.makeText(Utils.getContext(), R.StringRes.NO_BACK_WARNING_SP, Toast.LENGTH_SHORT);
+							currentToast = Toast.makeText(Utils.getContext(), R.string.NO_BACK_WARNING_SP, Toast.LENGTH_SHORT);
 						else if (GLAds.currentLanguageIndexCopy == langJapanese)
-							currentToast = Toast.makeText(Utils.getContext(), R.StringRes.NO_BACK_WARNING_JP, Toast.LENGTH_SHORT);
+							currentToast = Toast.makeText(Utils.getContext(), R.string.NO_BACK_WARNING_JP, Toast.LENGTH_SHORT);
 						else if (GLAds.currentLanguageIndexCopy == langKorean)
-							currentToast = Toast.makeText(Utils.getContext(), R.StringRes.NO_BACK_WARNING_KR, Toast.LENGTH_SHORT);
+							currentToast = Toast.makeText(Utils.getContext(), R.string.NO_BACK_WARNING_KR, Toast.LENGTH_SHORT);
 						else if (GLAds.currentLanguageIndexCopy == langChinese)
-							currentToast = Toast.makeText(Utils.getContext(), R.StringRes.NO_BACK_WARNING_CN, Toast.LENGTH_SHORT);
+							currentToast = Toast.makeText(Utils.getContext(), R.string.NO_BACK_WARNING_CN, Toast.LENGTH_SHORT);
 						else if (GLAds.currentLanguageIndexCopy == langBrazilian)
-							currentToast = Toast.makeText(Utils.getContext(), R.StringRes.NO_BACK_WARNING_BR, Toast.LENGTH_SHORT);
+							currentToast = Toast.makeText(Utils.getContext(), R.string.NO_BACK_WARNING_BR, Toast.LENGTH_SHORT);
 						else if (GLAds.currentLanguageIndexCopy == langRussian)
-							currentToast = Toast.makeText(Utils.getContext(), R.StringRes.NO_BACK_WARNING_RU, Toast.LENGTH_SHORT);
+							currentToast = Toast.makeText(Utils.getContext(), R.string.NO_BACK_WARNING_RU, Toast.LENGTH_SHORT);
 						else
-							currentToast = Toast.makeText(Utils.getContext(), R.StringRes.NO_BACK_WARNING_EN, Toast.LENGTH_SHORT);
+							currentToast = Toast.makeText(Utils.getContext(), R.string.NO_BACK_WARNING_EN, Toast.LENGTH_SHORT);
 					} else
-						currentToast = Toast.makeText(Utils.getContext(), R.StringRes.NO_BACK_WARNING_EN, Toast.LENGTH_SHORT);
+						currentToast = Toast.makeText(Utils.getContext(), R.string.NO_BACK_WARNING_EN, Toast.LENGTH_SHORT);
 					currentToast.setGravity(Gravity.TOP, 0, 0);
 					currentToast.show();
 				}
