@@ -49,12 +49,17 @@ public abstract class AdsTest {
 	}
 
 	@After
-	public void stopAds() {
+	public void stopAds() throws InterruptedException {
 		GLAds.cancelFullScreenAd();
 		GLAds.hideBanner();
 		GLAds.setGameLanguage("en");
 		idle(300);
 		destroyFinishedAds();
+		// Downloads still running would write into the next test's files.
+		for (int seen = -1; seen != AdServer.requests.size(); idle(100)) {
+			seen = AdServer.requests.size();
+			Thread.sleep(700);
+		}
 	}
 
 	static void idle(long millis) {

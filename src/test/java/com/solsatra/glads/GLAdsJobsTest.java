@@ -174,11 +174,11 @@ public class GLAdsJobsTest extends AdsTest {
 	public void fullScreenWithoutAnAdReportsOrFallsBack() throws Exception {
 		GLAds.showFullScreenAd("none_break");
 		assertEngineGot("nativeFullScreenAdWillNotDisplayCallback(4)");
+		await(() -> Utils.readFile("glads/fullscreen/en", "assets"));
 		GLAds.setGLAdsBaseURL("http://127.0.0.1:1/glads");
 		GLAds.showFullScreenAd("level_end", true);
 		assertEngineGot("nativeFullScreenAdWillNotDisplayCallback(3)");
-		String html = page(showHtmlFullScreen("level_end"));
-		assertTrue(html, html.contains("Thanks for playing!"));
+		assertTrue(page(showHtmlFullScreen("level_end")).contains("Special offer (fullscreen"));
 		GLAds.cancelFullScreenAd();
 		assertEngineGot("nativeFullScreenAdChangeStateCallback(2)");
 		assertTrue(await(() -> ads.get(ads.size() - 1).get().isFinishing()));
