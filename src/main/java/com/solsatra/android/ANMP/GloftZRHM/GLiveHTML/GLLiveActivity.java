@@ -2,6 +2,8 @@ package com.solsatra.android.ANMP.GloftZRHM.GLiveHTML;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -34,6 +36,7 @@ import android.webkit.CookieSyncManager;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -57,11 +60,14 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.Locale;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.json.JSONObject;
 
 public class GLLiveActivity extends Activity
 {
@@ -1518,6 +1524,159 @@ public class GLLiveActivity extends Activity
                     }
                 });
             }
+        }
+    }
+
+    public interface TrophyListener
+    {
+    }
+
+    static final class LiveLayout extends RelativeLayout
+    {
+        LiveLayout(GLLiveActivity activity, Context context)
+        {
+            super(context);
+        }
+    }
+
+    // Shows the page when it has loaded and routes the portal's glive:// links to the activity.
+    static final class LiveWebClient extends WebViewClient
+    {
+        final GLLiveActivity owner;
+        Dialog loadingDialog;
+        boolean loadingShown;
+
+        LiveWebClient(GLLiveActivity activity, byte unused)
+        {
+            owner = activity;
+        }
+
+        final void showLoading()
+        {
+            if ((loadingDialog == null || !loadingDialog.isShowing()) && !owner.isFinishing())
+            {
+                loadingDialog = ProgressDialog.show(owner, null, null, true, true);
+            }
+            loadingShown = true;
+        }
+
+        @Override
+        public void onPageFinished(WebView view, String url)
+        {
+            super.onPageFinished(view, url);
+            view.setVisibility(View.VISIBLE);
+            if (loadingDialog != null)
+            {
+                try
+                {
+                    loadingDialog.dismiss();
+                }
+                catch (Exception e) {}
+            }
+            loadingDialog = null;
+            loadingShown = false;
+        }
+
+        @Override
+        public boolean shouldOverrideUrlLoading(WebView view, String url)
+        {
+            Uri uri = Uri.parse(url);
+            if (!"glive".equals(uri.getScheme()))
+            {
+                return false;
+            }
+            String action = String.valueOf(uri.getHost());
+            if (action.equals("launch"))
+            {
+                String packageName = uri.getQueryParameter("package");
+                owner.pendingPackage = JSONObject.quote(packageName);
+                owner.launchPackage(packageName);
+            }
+            else if (action.equals("open"))
+            {
+                owner.openUrl(uri.getQueryParameter("url"));
+            }
+            else if (action.equals("video"))
+            {
+                owner.openVideo("vnd.youtube:" + uri.getQueryParameter("id"));
+            }
+            else if (action.equals("reload"))
+            {
+                owner.reloadPage();
+            }
+            else if (action.equals("load"))
+            {
+                owner.loadPage(uri.getEncodedQuery() == null ? "" : "&" + uri.getEncodedQuery());
+            }
+            else if (action.equals("login"))
+            {
+                owner.loadPageWithUser(uri.getQueryParameter("username"), uri.getQueryParameter("password"));
+            }
+            return true;
+        }
+    }
+
+    static final class PopupRequest
+    {
+        final PopupQueue queue;
+        final Activity activity;
+        final RelativeLayout parent;
+        final String message;
+        final boolean withIcon;
+        final Bitmap icon;
+        final Bitmap header;
+
+        PopupRequest(PopupQueue queue, Activity activity, RelativeLayout parent, String message, boolean withIcon, Bitmap icon, Bitmap header)
+        {
+            this.queue = queue;
+            this.activity = activity;
+            this.parent = parent;
+            this.message = message;
+            this.withIcon = withIcon;
+            this.icon = icon;
+            this.header = header;
+        }
+    }
+
+    // Shows the queued popups one after another, each for as long as showPopupMessage keeps it up.
+    static final class PopupQueue
+    {
+        static final long POPUP_TIME = 3700L;
+        final Queue<PopupRequest> requests = new ConcurrentLinkedQueue<PopupRequest>();
+        volatile boolean running = false;
+        final Runnable worker = new Runnable()
+        {
+            public final void run()
+            {
+                while (claim())
+                {
+                    PopupRequest request;
+                    while ((request = requests.poll()) != null)
+                    {
+                        GLLiveActivity.showPopupMessage(request.activity, request.parent, request.message, request.withIcon, request.icon, request.header);
+                        try
+                        {
+                            Thread.sleep(POPUP_TIME);
+                        }
+                        catch (InterruptedException e) {}
+                    }
+                    running = false;
+                    if (requests.isEmpty())
+                    {
+                        return;
+                    }
+                }
+            }
+        };
+
+        private synchronized boolean claim()
+        {
+            if (running)
+            {
+                return false;
+            }
+            running = true;
+            return true;
         }
     }
 }
