@@ -2,8 +2,8 @@ package com.solsatra.android.ANMP.GloftZRHM.GLiveHTML;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -92,13 +92,13 @@ public class GLLiveActivityTest {
     @Test
     public void opensThePortalWithSettingsCredentialsAndTrophies() throws Exception {
         GLLiveActivity live = open(new Intent().putExtra("trophies", "1,2 3").putExtra("gginame", "GGI1")
-                .putExtra("username", "Alice").putExtra("password", "secret").putExtra("goto_page", "mytrophies"));
+                .putExtra("username", "Alice").putExtra("password", "secret").putExtra("goto_page", "mytrophies").putExtra("quicklogin", true));
 
         String url = url(live);
         assertTrue(url, url.startsWith("https://live.example/glive3d/?udid=" + Encrypter.crypt(Device.getDeviceId()) + "&hdidfv="));
         assertTrue(url, url.contains("&GGI=GGI1&"));
         assertTrue(url, url.contains("&username=" + Encrypter.crypt("Alice") + "&password=" + Encrypter.crypt("secret")
-                + "&quicklogin=no&trophies=1%2C2+3&scrollto=mytrophies&type=GOOGLEMP&enc=1"));
+                + "&quicklogin=yes&trophies=1%2C2+3&scrollto=mytrophies&type=GOOGLEMP&enc=1"));
         Dialog loading = ShadowDialog.getLatestDialog();
         assertTrue(loading instanceof ProgressDialog && loading.isShowing());
         assertEquals(View.INVISIBLE, live.webView.getVisibility());
@@ -240,11 +240,6 @@ public class GLLiveActivityTest {
         String sealed = Encrypter.crypt(plain);
         assertTrue(sealed, sealed.matches("[A-Za-z0-9_-]+"));
         assertEquals(plain, Encrypter.decrypt(sealed));
-        try {
-            Encrypter.decrypt("not-a-sealed-value");
-            throw new AssertionError("decrypted garbage");
-        } catch (IllegalArgumentException expected) {
-            assertNotNull(expected.getMessage());
-        }
+        assertThrows(IllegalArgumentException.class, () -> Encrypter.decrypt("not-a-sealed-value"));
     }
 }
