@@ -1,8 +1,8 @@
 /*
  * Stands in for the Android host at the start: boots Robolectric with the project's settings,
- * starts the stand-in servers, starts Game as the launcher would and keeps its main looper
- * running for launcher.seconds (default 15), while engine.NativeEngine prints what the engine
- * receives.
+ * starts the stand-in servers, starts Game as the launcher would, gives GLAds the ad server and
+ * starts it as the engine does, and keeps the main looper running for launcher.seconds (default
+ * 15), while engine.NativeEngine prints what the engine receives.
  */
 package host;
 
@@ -13,6 +13,9 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.solsatra.android.ANMP.GloftZRHM.Game;
+import com.solsatra.glads.GLAds;
+
+import adserver.AdServer;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -38,7 +41,10 @@ public class Launcher {
         public void start() throws Exception {
             Application app = RuntimeEnvironment.getApplication();
             Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+            String adServer = AdServer.start();
             ActivityController<Game> game = Robolectric.buildActivity(Game.class, launch).setup();
+            GLAds.setGLAdsBaseURL(adServer);
+            GLAds.initGLAds();
             long end = System.currentTimeMillis() + 1000L * Integer.getInteger("launcher.seconds", 15);
             while (System.currentTimeMillis() < end) {
                 shadowOf(Looper.getMainLooper()).idle();
