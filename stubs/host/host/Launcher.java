@@ -1,8 +1,9 @@
 /*
  * Stands in for the Android host at the start: boots Robolectric with the project's settings,
- * starts the stand-in servers, starts Game as the launcher would, gives GLAds the ad server and
- * starts it as the engine does, and keeps the main looper running for launcher.seconds (default
- * 15), while engine.NativeEngine prints what the engine receives.
+ * installs the Play Store stand-in, starts the stand-in servers, starts Game as the launcher
+ * would, gives GLAds the ad server and starts it as the engine does, and keeps the main looper
+ * running for launcher.seconds (default 15), while engine.NativeEngine prints what the engine
+ * receives.
  */
 package host;
 
@@ -12,10 +13,12 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.android.vending.billing.PlayStore;
 import com.solsatra.android.ANMP.GloftZRHM.Game;
 import com.solsatra.glads.GLAds;
 
 import adserver.AdServer;
+import gameserver.ServiceList;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -41,6 +44,8 @@ public class Launcher {
         public void start() throws Exception {
             Application app = RuntimeEnvironment.getApplication();
             Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+            PlayStore.install(app);
+            ServiceList.start("com.example.patcher.PatchService");
             String adServer = AdServer.start();
             ActivityController<Game> game = Robolectric.buildActivity(Game.class, launch).setup();
             GLAds.setGLAdsBaseURL(adServer);

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.widget.FrameLayout;
 
+import com.solsatra.android.ANMP.GloftZRHM.iab.InAppBilling;
 import com.solsatra.glads.GLAds;
 import com.solsatra.glads.Utils;
 
@@ -30,6 +31,7 @@ public class Game extends Activity {
         contentView = new FrameLayout(this);
         setContentView(contentView);
         GLAds.setParentView(contentView);
+        InAppBilling.init(this);
     }
 
     @Override
@@ -46,6 +48,7 @@ public class Game extends Activity {
 
     @Override
     protected void onDestroy() {
+        InAppBilling.getInstance().releaseHelper();
         super.onDestroy();
     }
 }

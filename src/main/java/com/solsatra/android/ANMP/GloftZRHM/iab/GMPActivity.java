@@ -68,26 +68,25 @@ public class GMPActivity extends Activity {
             } else if (billingResult.isFailure()) {
                 // The incoming bundle is cleared and reused, so only the keys set below reach the
                 // reflective call.
-                InAppBilling.getInstance().setBillingState(8);
-                InAppBilling.getInstance().updateState();
+                InAppBilling.getInstance().saveState(8);
                 result.clear();
-                result.putInt(InAppBilling.getString(0, 34), 2);
-                result.putByteArray(InAppBilling.getString(0, 39),
+                result.putInt(InAppBilling.queryNativeString(0, 34), 2);
+                result.putByteArray(InAppBilling.queryNativeString(0, 39),
                         InAppBilling.currentProductId != null ? InAppBilling.currentProductId.getBytes() : null);
-                result.putByteArray(InAppBilling.getString(0, 40),
+                result.putByteArray(InAppBilling.queryNativeString(0, 40),
                         InAppBilling.cachedOrderData != null ? InAppBilling.cachedOrderData.getBytes() : null);
-                result.putByteArray(InAppBilling.getString(0, 45),
+                result.putByteArray(InAppBilling.queryNativeString(0, 45),
                         InAppBilling.cachedCurrency != null ? InAppBilling.cachedCurrency.getBytes() : null);
-                result.putByteArray(InAppBilling.getString(0, 41),
+                result.putByteArray(InAppBilling.queryNativeString(0, 41),
                         InAppBilling.cachedPrice != null ? InAppBilling.cachedPrice.getBytes() : null);
-                result.putInt(InAppBilling.getString(0, 36), 2);
-                result.putInt(InAppBilling.getString(0, 35), -3);
+                result.putInt(InAppBilling.queryNativeString(0, 36), 2);
+                result.putInt(InAppBilling.queryNativeString(0, 35), -3);
                 Class<?> clazz = null;
                 Method method = null;
                 // Any failure to find or invoke the target is ignored, so finish() still runs.
                 try {
-                    clazz = Class.forName(InAppBilling.getString(5, 134));
-                    method = clazz.getMethod(InAppBilling.getString(0, 145), Bundle.class);
+                    clazz = Class.forName(InAppBilling.queryNativeString(5, 134));
+                    method = clazz.getMethod(InAppBilling.queryNativeString(0, 145), Bundle.class);
                     method.invoke(null, result);
                 } catch (Exception e) {
                 }
@@ -95,31 +94,30 @@ public class GMPActivity extends Activity {
                 try {
                     // A JSONException skips all handling, but the activity still finishes.
                     PurchaseData purchaseData = new PurchaseData(data, signature);
-                    InAppBilling.getInstance().resolveStatus();
+                    InAppBilling.getInstance().checkRunningServices();
                     // Status 3 is reported like a failure, with 0 instead of 2 at the same key,
                     // and the purchase is then finished here.
                     if (InAppBilling.resolvedStatus != 3) {
                         GMPHelper.getInstance().handlePurchase(purchaseData);
                     } else {
-                        InAppBilling.getInstance().setBillingState(8);
-                        InAppBilling.getInstance().updateState();
+                        InAppBilling.getInstance().saveState(8);
                         result.clear();
-                        result.putInt(InAppBilling.getString(0, 34), 2);
-                        result.putByteArray(InAppBilling.getString(0, 39),
+                        result.putInt(InAppBilling.queryNativeString(0, 34), 2);
+                        result.putByteArray(InAppBilling.queryNativeString(0, 39),
                                 InAppBilling.currentProductId != null ? InAppBilling.currentProductId.getBytes() : null);
-                        result.putByteArray(InAppBilling.getString(0, 40),
+                        result.putByteArray(InAppBilling.queryNativeString(0, 40),
                                 InAppBilling.cachedOrderData != null ? InAppBilling.cachedOrderData.getBytes() : null);
-                        result.putByteArray(InAppBilling.getString(0, 45),
+                        result.putByteArray(InAppBilling.queryNativeString(0, 45),
                                 InAppBilling.cachedCurrency != null ? InAppBilling.cachedCurrency.getBytes() : null);
-                        result.putByteArray(InAppBilling.getString(0, 41),
+                        result.putByteArray(InAppBilling.queryNativeString(0, 41),
                                 InAppBilling.cachedPrice != null ? InAppBilling.cachedPrice.getBytes() : null);
-                        result.putInt(InAppBilling.getString(0, 36), 0);
-                        result.putInt(InAppBilling.getString(0, 35), -3);
+                        result.putInt(InAppBilling.queryNativeString(0, 36), 0);
+                        result.putInt(InAppBilling.queryNativeString(0, 35), -3);
                         Class<?> clazz = null;
                         Method method = null;
                         try {
-                            clazz = Class.forName(InAppBilling.getString(5, 134));
-                            method = clazz.getMethod(InAppBilling.getString(0, 145), Bundle.class);
+                            clazz = Class.forName(InAppBilling.queryNativeString(5, 134));
+                            method = clazz.getMethod(InAppBilling.queryNativeString(0, 145), Bundle.class);
                             method.invoke(null, result);
                         } catch (Exception e) {
                         }

@@ -170,9 +170,9 @@ public class InAppBilling {
 
     private boolean isStoredVerified() {
         try {
-            StringEncrypter se = new StringEncrypter(StringEncrypter.getString(R.StringRes.IAB_A), StringEncrypter.getString(R.StringRes.IAB_Q));
-            String decrypted = se.decrypt(SUtils.getPreferenceString(StringEncrypter.getString(R.StringRes.IAB_D), StringEncrypter.getString(R.StringRes.IAB_B)));
-            String[] parts = decrypted.split(StringEncrypter.getString(R.StringRes.IAB_C));
+            StringEncrypter se = new StringEncrypter(StringEncrypter.getString(R.string.IAB_A), StringEncrypter.getString(R.string.IAB_Q));
+            String decrypted = se.decrypt(SUtils.getPreferenceString(StringEncrypter.getString(R.string.IAB_D), StringEncrypter.getString(R.string.IAB_B)));
+            String[] parts = decrypted.split(StringEncrypter.getString(R.string.IAB_C));
             return new Boolean(parts[0]).booleanValue();
         } catch (Exception ignored) {
             return false;
@@ -294,28 +294,28 @@ public class InAppBilling {
     }
 
     public void saveState(int state) {
-        StringEncrypter enc = new StringEncrypter(StringEncrypter.getString(R.StringRes.IAB_A), StringEncrypter.getString(R.StringRes.IAB_O));
+        StringEncrypter enc = new StringEncrypter(StringEncrypter.getString(R.string.IAB_A), StringEncrypter.getString(R.string.IAB_O));
         String[] values = new String[3];
         values[0] = new Boolean(true).toString();
         values[1] = new Boolean(false).toString();
-        String value1 = values[1] + StringEncrypter.getString(R.StringRes.IAB_C) + enc.generateSalt() + StringEncrypter.getString(R.StringRes.IAB_C) + values[0];
+        String value1 = values[1] + StringEncrypter.getString(R.string.IAB_C) + enc.generateSalt() + StringEncrypter.getString(R.string.IAB_C) + values[0];
         values[2] = new Boolean(false).toString();
-        String value2 = values[2] + StringEncrypter.getString(R.StringRes.IAB_C) + enc.generateSalt() + StringEncrypter.getString(R.StringRes.IAB_C) + values[1];
-        String value3 = values[0] + StringEncrypter.getString(R.StringRes.IAB_C) + values[2] + StringEncrypter.getString(R.StringRes.IAB_C) + values[1];
-        String value4 = values[0] + StringEncrypter.getString(R.StringRes.IAB_C) + enc.generateSalt() + StringEncrypter.getString(R.StringRes.IAB_C) + values[0];
-        SUtils.setPreference(StringEncrypter.getString(R.StringRes.IAB_D), enc.encrypt(value3), StringEncrypter.getString(R.StringRes.IAB_B));
-        SUtils.setPreference(StringEncrypter.getString(R.StringRes.IAB_E), enc.encrypt(cachedOrderData != null ? cachedOrderData : SUtils.getContext().getString(R.StringRes.IAB_AU)), StringEncrypter.getString(R.StringRes.IAB_B));
-        SUtils.setPreference(StringEncrypter.getString(R.StringRes.IAB_F), enc.encrypt(currentProductId != null ? currentProductId : SUtils.getContext().getString(R.StringRes.IAB_AU)), StringEncrypter.getString(R.StringRes.IAB_B));
-        SUtils.setPreference(StringEncrypter.getString(R.StringRes.IAB_G), enc.encrypt(cachedPrice != null ? cachedPrice : SUtils.getContext().getString(R.StringRes.IAB_AU)), StringEncrypter.getString(R.StringRes.IAB_B));
-        SUtils.setPreference(StringEncrypter.getString(R.StringRes.IAB_H), enc.encrypt(cachedCurrency != null ? cachedCurrency : SUtils.getContext().getString(R.StringRes.IAB_AU)), StringEncrypter.getString(R.StringRes.IAB_B));
-        SUtils.setPreference(StringEncrypter.getString(R.StringRes.IAB_K), enc.encrypt(state + SUtils.getContext().getString(R.StringRes.IAB_AU)), StringEncrypter.getString(R.StringRes.IAB_B));
+        String value2 = values[2] + StringEncrypter.getString(R.string.IAB_C) + enc.generateSalt() + StringEncrypter.getString(R.string.IAB_C) + values[1];
+        String value3 = values[0] + StringEncrypter.getString(R.string.IAB_C) + values[2] + StringEncrypter.getString(R.string.IAB_C) + values[1];
+        String value4 = values[0] + StringEncrypter.getString(R.string.IAB_C) + enc.generateSalt() + StringEncrypter.getString(R.string.IAB_C) + values[0];
+        SUtils.setPreference(StringEncrypter.getString(R.string.IAB_D), enc.encrypt(value3), StringEncrypter.getString(R.string.IAB_B));
+        SUtils.setPreference(StringEncrypter.getString(R.string.IAB_E), enc.encrypt(cachedOrderData != null ? cachedOrderData : SUtils.getContext().getString(R.string.IAB_AU)), StringEncrypter.getString(R.string.IAB_B));
+        SUtils.setPreference(StringEncrypter.getString(R.string.IAB_F), enc.encrypt(currentProductId != null ? currentProductId : SUtils.getContext().getString(R.string.IAB_AU)), StringEncrypter.getString(R.string.IAB_B));
+        SUtils.setPreference(StringEncrypter.getString(R.string.IAB_G), enc.encrypt(cachedPrice != null ? cachedPrice : SUtils.getContext().getString(R.string.IAB_AU)), StringEncrypter.getString(R.string.IAB_B));
+        SUtils.setPreference(StringEncrypter.getString(R.string.IAB_H), enc.encrypt(cachedCurrency != null ? cachedCurrency : SUtils.getContext().getString(R.string.IAB_AU)), StringEncrypter.getString(R.string.IAB_B));
+        SUtils.setPreference(StringEncrypter.getString(R.string.IAB_K), enc.encrypt(state + SUtils.getContext().getString(R.string.IAB_AU)), StringEncrypter.getString(R.string.IAB_B));
         long ts = 0;
         if (state == 1)
             ts = 300000L;
         else if (state == 2 || state == 4 || state == 3 || state == 6)
             ts = System.currentTimeMillis();
 
-        SUtils.setPreference(StringEncrypter.getString(R.StringRes.IAB_L), ts + SUtils.getContext().getString(R.StringRes.IAB_AU), StringEncrypter.getString(R.StringRes.IAB_B));
+        SUtils.setPreference(StringEncrypter.getString(R.string.IAB_L), ts + SUtils.getContext().getString(R.string.IAB_AU), StringEncrypter.getString(R.string.IAB_B));
         currentState = state;
     }
 
@@ -333,9 +333,9 @@ public class InAppBilling {
 
     String loadStoredAccount() {
         try {
-            StringEncrypter se = new StringEncrypter(StringEncrypter.getString(R.StringRes.IAB_A), StringEncrypter.getString(R.StringRes.IAB_Q));
-            String stored = se.decrypt(SUtils.getPreferenceString(StringEncrypter.getString(R.StringRes.IAB_J), StringEncrypter.getString(R.StringRes.IAB_B)));
-            String[] parts = stored.split(StringEncrypter.getString(R.StringRes.IAB_C));
+            StringEncrypter se = new StringEncrypter(StringEncrypter.getString(R.string.IAB_A), StringEncrypter.getString(R.string.IAB_Q));
+            String stored = se.decrypt(SUtils.getPreferenceString(StringEncrypter.getString(R.string.IAB_J), StringEncrypter.getString(R.string.IAB_B)));
+            String[] parts = stored.split(StringEncrypter.getString(R.string.IAB_C));
             return parts[0];
         } catch (Exception e) {
         }
@@ -343,25 +343,25 @@ public class InAppBilling {
     }
 
     public void saveLastRequest(int op) {
-        StringEncrypter enc = new StringEncrypter(StringEncrypter.getString(R.StringRes.IAB_A), StringEncrypter.getString(R.StringRes.IAB_Q));
+        StringEncrypter enc = new StringEncrypter(StringEncrypter.getString(R.string.IAB_A), StringEncrypter.getString(R.string.IAB_Q));
         String[] values = new String[3];
         values[0] = new Boolean(true).toString();
         values[1] = new Boolean(false).toString();
-        String value1 = values[1] + StringEncrypter.getString(R.StringRes.IAB_C) + enc.generateSalt() + StringEncrypter.getString(R.StringRes.IAB_C) + values[0];
+        String value1 = values[1] + StringEncrypter.getString(R.string.IAB_C) + enc.generateSalt() + StringEncrypter.getString(R.string.IAB_C) + values[0];
         values[2] = new Boolean(false).toString();
-        String value2 = values[2] + StringEncrypter.getString(R.StringRes.IAB_C) + enc.generateSalt() + StringEncrypter.getString(R.StringRes.IAB_C) + values[1];
-        String value3 = currentProductId + StringEncrypter.getString(R.StringRes.IAB_C) + values[2] + StringEncrypter.getString(R.StringRes.IAB_C) + op;
-        String value4 = values[0] + StringEncrypter.getString(R.StringRes.IAB_C) + enc.generateSalt() + StringEncrypter.getString(R.StringRes.IAB_C) + values[0];
-        SUtils.setPreference(StringEncrypter.getString(R.StringRes.IAB_J), enc.encrypt(value3), StringEncrypter.getString(R.StringRes.IAB_B));
+        String value2 = values[2] + StringEncrypter.getString(R.string.IAB_C) + enc.generateSalt() + StringEncrypter.getString(R.string.IAB_C) + values[1];
+        String value3 = currentProductId + StringEncrypter.getString(R.string.IAB_C) + values[2] + StringEncrypter.getString(R.string.IAB_C) + op;
+        String value4 = values[0] + StringEncrypter.getString(R.string.IAB_C) + enc.generateSalt() + StringEncrypter.getString(R.string.IAB_C) + values[0];
+        SUtils.setPreference(StringEncrypter.getString(R.string.IAB_J), enc.encrypt(value3), StringEncrypter.getString(R.string.IAB_B));
     }
 
     int loadStoredCode() {
         int code = 0;
         try {
-            StringEncrypter enc = new StringEncrypter(StringEncrypter.getString(R.StringRes.IAB_A), StringEncrypter.getString(R.StringRes.IAB_Q));
-            String stored = enc.decrypt(SUtils.getPreferenceString(StringEncrypter.getString(R.StringRes.IAB_J), StringEncrypter.getString(R.StringRes.IAB_B)));
+            StringEncrypter enc = new StringEncrypter(StringEncrypter.getString(R.string.IAB_A), StringEncrypter.getString(R.string.IAB_Q));
+            String stored = enc.decrypt(SUtils.getPreferenceString(StringEncrypter.getString(R.string.IAB_J), StringEncrypter.getString(R.string.IAB_B)));
 
-            String[] parts = stored.split(StringEncrypter.getString(R.StringRes.IAB_C));
+            String[] parts = stored.split(StringEncrypter.getString(R.string.IAB_C));
             code = Integer.parseInt(parts[2]);
         } catch (Exception e) {
             code = 0;
@@ -370,11 +370,11 @@ public class InAppBilling {
     }
 
     void resetFlag() {
-        SUtils.setPreference(StringEncrypter.getString(R.StringRes.IAB_N), StringEncrypter.getString(R.StringRes.IAB_R), StringEncrypter.getString(R.StringRes.IAB_B));
+        SUtils.setPreference(StringEncrypter.getString(R.string.IAB_N), StringEncrypter.getString(R.string.IAB_R), StringEncrypter.getString(R.string.IAB_B));
     }
 
     boolean loadBooleanFlag() {
-        String stored = SUtils.getPreferenceString(StringEncrypter.getString(R.StringRes.IAB_N), StringEncrypter.getString(R.StringRes.IAB_B));
+        String stored = SUtils.getPreferenceString(StringEncrypter.getString(R.string.IAB_N), StringEncrypter.getString(R.string.IAB_B));
         boolean flag = false;
         try {
             flag = new Boolean(stored).booleanValue();
@@ -385,27 +385,27 @@ public class InAppBilling {
     }
 
     void restoreSession() {
-        StringEncrypter encrypter = new StringEncrypter(StringEncrypter.getString(R.StringRes.IAB_A), StringEncrypter.getString(R.StringRes.IAB_P));
-        String stored = SUtils.getPreferenceString(StringEncrypter.getString(R.StringRes.IAB_D), StringEncrypter.getString(R.StringRes.IAB_B));
+        StringEncrypter encrypter = new StringEncrypter(StringEncrypter.getString(R.string.IAB_A), StringEncrypter.getString(R.string.IAB_P));
+        String stored = SUtils.getPreferenceString(StringEncrypter.getString(R.string.IAB_D), StringEncrypter.getString(R.string.IAB_B));
         Boolean verifiedBool = null;
         try {
             String decrypted = encrypter.decrypt(stored);
-            String[] parts = decrypted.split(StringEncrypter.getString(R.StringRes.IAB_C));
+            String[] parts = decrypted.split(StringEncrypter.getString(R.string.IAB_C));
             verifiedBool = new Boolean(parts[0]);
         } catch (Exception e) {
             verifiedBool = false;
         }
 
         if (verifiedBool != null && verifiedBool.booleanValue() == true) {
-            cachedOrderData = encrypter.decrypt(SUtils.getPreferenceString(StringEncrypter.getString(R.StringRes.IAB_E), StringEncrypter.getString(R.StringRes.IAB_B)));
-            currentProductId = encrypter.decrypt(SUtils.getPreferenceString(StringEncrypter.getString(R.StringRes.IAB_F), StringEncrypter.getString(R.StringRes.IAB_B)));
-            cachedPrice = encrypter.decrypt(SUtils.getPreferenceString(StringEncrypter.getString(R.StringRes.IAB_G), StringEncrypter.getString(R.StringRes.IAB_B)));
-            cachedCurrency = encrypter.decrypt(SUtils.getPreferenceString(StringEncrypter.getString(R.StringRes.IAB_H), StringEncrypter.getString(R.StringRes.IAB_B)));
-            String stateStr = encrypter.decrypt(SUtils.getPreferenceString(StringEncrypter.getString(R.StringRes.IAB_K), StringEncrypter.getString(R.StringRes.IAB_B)));
+            cachedOrderData = encrypter.decrypt(SUtils.getPreferenceString(StringEncrypter.getString(R.string.IAB_E), StringEncrypter.getString(R.string.IAB_B)));
+            currentProductId = encrypter.decrypt(SUtils.getPreferenceString(StringEncrypter.getString(R.string.IAB_F), StringEncrypter.getString(R.string.IAB_B)));
+            cachedPrice = encrypter.decrypt(SUtils.getPreferenceString(StringEncrypter.getString(R.string.IAB_G), StringEncrypter.getString(R.string.IAB_B)));
+            cachedCurrency = encrypter.decrypt(SUtils.getPreferenceString(StringEncrypter.getString(R.string.IAB_H), StringEncrypter.getString(R.string.IAB_B)));
+            String stateStr = encrypter.decrypt(SUtils.getPreferenceString(StringEncrypter.getString(R.string.IAB_K), StringEncrypter.getString(R.string.IAB_B)));
             currentState = Integer.parseInt(stateStr);
-            String tsStr = encrypter.decrypt(SUtils.getPreferenceString(StringEncrypter.getString(R.StringRes.IAB_M), StringEncrypter.getString(R.StringRes.IAB_B)));
+            String tsStr = encrypter.decrypt(SUtils.getPreferenceString(StringEncrypter.getString(R.string.IAB_M), StringEncrypter.getString(R.string.IAB_B)));
             cachedTimestamp = tsStr;
-            pendingRequestId = encrypter.decrypt(SUtils.getPreferenceString(StringEncrypter.getString(R.StringRes.IAB_T), StringEncrypter.getString(R.StringRes.IAB_B)));
+            pendingRequestId = encrypter.decrypt(SUtils.getPreferenceString(StringEncrypter.getString(R.string.IAB_T), StringEncrypter.getString(R.string.IAB_B)));
             getInstance().session.setProductId(currentProductId);
         }
     }
@@ -413,14 +413,14 @@ public class InAppBilling {
     public void resetPreferences() {
         Boolean falseVal = new Boolean(false);
         Boolean trueVal = new Boolean(true);
-        SUtils.setPreference(StringEncrypter.getString(R.StringRes.IAB_D), SUtils.getContext().getString(R.StringRes.IAB_R), StringEncrypter.getString(R.StringRes.IAB_B));
-        SUtils.setPreference(StringEncrypter.getString(R.StringRes.IAB_E), SUtils.getContext().getString(R.StringRes.IAB_AU), StringEncrypter.getString(R.StringRes.IAB_B));
-        SUtils.setPreference(StringEncrypter.getString(R.StringRes.IAB_F), SUtils.getContext().getString(R.StringRes.IAB_AU), StringEncrypter.getString(R.StringRes.IAB_B));
-        SUtils.setPreference(StringEncrypter.getString(R.StringRes.IAB_G), SUtils.getContext().getString(R.StringRes.IAB_AU), StringEncrypter.getString(R.StringRes.IAB_B));
-        SUtils.setPreference(StringEncrypter.getString(R.StringRes.IAB_H), trueVal.toString(), StringEncrypter.getString(R.StringRes.IAB_B));
-        SUtils.setPreference(StringEncrypter.getString(R.StringRes.IAB_K), 0, StringEncrypter.getString(R.StringRes.IAB_B));
-        SUtils.setPreference(StringEncrypter.getString(R.StringRes.IAB_I), falseVal.toString(), StringEncrypter.getString(R.StringRes.IAB_B));
-        SUtils.setPreference(StringEncrypter.getString(R.StringRes.IAB_N), falseVal.toString(), StringEncrypter.getString(R.StringRes.IAB_B));
+        SUtils.setPreference(StringEncrypter.getString(R.string.IAB_D), SUtils.getContext().getString(R.string.IAB_R), StringEncrypter.getString(R.string.IAB_B));
+        SUtils.setPreference(StringEncrypter.getString(R.string.IAB_E), SUtils.getContext().getString(R.string.IAB_AU), StringEncrypter.getString(R.string.IAB_B));
+        SUtils.setPreference(StringEncrypter.getString(R.string.IAB_F), SUtils.getContext().getString(R.string.IAB_AU), StringEncrypter.getString(R.string.IAB_B));
+        SUtils.setPreference(StringEncrypter.getString(R.string.IAB_G), SUtils.getContext().getString(R.string.IAB_AU), StringEncrypter.getString(R.string.IAB_B));
+        SUtils.setPreference(StringEncrypter.getString(R.string.IAB_H), trueVal.toString(), StringEncrypter.getString(R.string.IAB_B));
+        SUtils.setPreference(StringEncrypter.getString(R.string.IAB_K), 0, StringEncrypter.getString(R.string.IAB_B));
+        SUtils.setPreference(StringEncrypter.getString(R.string.IAB_I), falseVal.toString(), StringEncrypter.getString(R.string.IAB_B));
+        SUtils.setPreference(StringEncrypter.getString(R.string.IAB_N), falseVal.toString(), StringEncrypter.getString(R.string.IAB_B));
     }
 
     // Sets the resolved status to STATUS_DONE when a running service's key is in the fetched list.
