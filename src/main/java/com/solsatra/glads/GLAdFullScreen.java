@@ -60,7 +60,7 @@ public class GLAdFullScreen extends Activity {
 	 * clears it 100 ms after teardown, so a new ad never starts while the old activity is still
 	 * closing.
 	 */
-	private static boolean closePending = false;
+	private static volatile boolean closePending = false;
 	
 	/**
 	 * Handed from show() to onCreate. It is cleared after loading, so a recreated activity with
@@ -646,6 +646,11 @@ public class GLAdFullScreen extends Activity {
     	// uses the parent view.
     	hostedInActivity = false;
     	hostActivity = null;
+    	// Destroyed by the system rather than through a close method: the ad is cancelled, which
+    	// releases its views and lets the next show() build fresh ones.
+    	if (!closePending && setupDone) {
+    		GLAds.cancelFullScreenAd(false, false);
+    	}
     	super.onDestroy();
     		
         // clear the pending-close flag after a short delay

@@ -195,7 +195,7 @@ public class GLAds {
 
 	private static boolean bannerCancelled = false;
 	private static boolean fullScreenCancelled = false;
-	private static boolean bannerTimerStopped = false;
+	private static volatile boolean bannerTimerStopped = false;
 	private static boolean fullScreenTimerStopped = false;
 
 
@@ -769,6 +769,8 @@ public class GLAds {
 			bufferedReader.close();
 			responseStr = stringBuffer.toString();
 		} catch (Exception e) {
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		// Null only when building, sending or reading throws. A non-success HTTP status still
 		// returns its body.
@@ -1077,6 +1079,7 @@ public class GLAds {
 					}
 					if (notifyReason) {
 						// notify and return
+						setFullScreenAdState(STATE_HIDDEN, false);
 						try {
 							// Reason 2 is reported when there is no connection, no offline or
 							// embedded content, or the timer expires with notifyReason set.

@@ -138,6 +138,14 @@ public class GLAdsJobsTest extends AdsTest {
 		assertEquals(base + "/landing", nextActivity().getDataString());
 		client(view).shouldOverrideUrlLoading(view, "glads://close");
 		assertEngineGot("nativeTrackEvent(165062, 165065, 0, 7, 8, 9, 0, interstitial, 0)");
+
+		// The system destroys the ad's activity: the ad is hidden and the next one gets fresh views.
+		view = showHtmlFullScreen("level_end");
+		client(view).onPageFinished(view, base);
+		NativeEngine.received.clear();
+		ads.remove(ads.size() - 1).pause().stop().destroy();
+		assertEngineGot("nativeFullScreenAdWillHideCallback(false)");
+		assertTrue(page(showHtmlFullScreen("level_end")).contains("Special offer (level_end)"));
 	}
 
 	@Test
@@ -172,6 +180,14 @@ public class GLAdsJobsTest extends AdsTest {
 
 	@Test
 	public void fullScreenWithoutAnAdReportsOrFallsBack() throws Exception {
+		ConnectivityManager manager = (ConnectivityManager) game.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo network = manager.getActiveNetworkInfo();
+		shadowOf(manager).setActiveNetworkInfo(null);
+		GLAds.showFullScreenAd("level_end", true);
+		assertEngineGot("nativeFullScreenAdWillNotDisplayCallback(2)");
+		assertEquals(GLAds.STATE_HIDDEN, GLAds.getFullScreenAdState());
+		shadowOf(manager).setActiveNetworkInfo(network);
+
 		GLAds.showFullScreenAd("none_break");
 		assertEngineGot("nativeFullScreenAdWillNotDisplayCallback(4)");
 		await(() -> Utils.readFile("glads/fullscreen/en", "assets"));

@@ -372,9 +372,12 @@ public class FacebookAndroidGLSocialLib {
 	public static void Logout() {
 		FacebookAndroidGLSocialLibThread.m_handler.post(new Runnable() {
 			public void run() {
-				s_isLogoutRequest = true;
 				Session session = Session.getActiveSession();
 				if (!session.isClosed()) {
+					// The flag is cleared when onSessionStateChange sees CLOSED, so the session
+					// must report to it even when it was opened without the login callback.
+					s_isLogoutRequest = true;
+					session.addCallback(LoginCallback);
 					session.closeAndClearTokenInformation();
 				}
 			}
@@ -389,9 +392,14 @@ public class FacebookAndroidGLSocialLib {
 			if (!(error instanceof FacebookOperationCanceledException)) {
 				Log.w("FacebookAndroidGLSocialLib", "Network Error while "
 						+ request + ":" + error.toString());
+				nativeOnFBFailWithError(error.toString());
+			} else {
+				nativeOnFBDialogDidNotComplete();
 			}
 		} else if (!values.isEmpty() && values.getString("error_code") != null) {
-			values.getString("error_msg");
+			nativeOnFBFailWithError(values.getString("error_msg"));
+		} else {
+			nativeOnFBDialogDidComplete();
 		}
 	}
 
@@ -457,6 +465,9 @@ public class FacebookAndroidGLSocialLib {
 			public void run() {
 				Session session = Session.getActiveSession();
 				if (!hasPublishPermission()) {
+					// Permissions can only be asked for on an open session.
+					if (session == null || !session.isOpened())
+						return;
 					// Only one action can wait at a time. A later call overwrites pendingAction
 					// and the WALL_ fields, and both wall variants share those fields.
 					pendingAction = PendingAction.PENDING_POST_TO_WALL_WITHOUT_DIALOG;
@@ -509,6 +520,9 @@ public class FacebookAndroidGLSocialLib {
 			public void run() {
 				Session session = Session.getActiveSession();
 				if (!hasPublishPermission()) {
+					// Permissions can only be asked for on an open session.
+					if (session == null || !session.isOpened())
+						return;
 					pendingAction = PendingAction.PENDING_POST_TO_WALL;
 
 					WALL_msg = msg;
@@ -523,9 +537,13 @@ public class FacebookAndroidGLSocialLib {
 							PUBLISH_PERMISSION)));
 					return;
 				}
-				// Called from the handler thread once publish permission is present. Without it,
-				// the arguments are stored and replayed later.
-				PostToWall(msg, link, title, picture, description, gameName);
+				// With publish permission the dialog is shown on the UI thread. Without it, the
+				// arguments are stored and replayed later.
+				s_instance.m_activity.runOnUiThread(new Runnable() {
+					public void run() {
+						PostToWall(msg, link, title, picture, description, gameName);
+					}
+				});
 			}
 		});
 
@@ -599,9 +617,11 @@ public class FacebookAndroidGLSocialLib {
 		if (exception != null) {
 			Log.w("FacebookAndroidGLSocialLib", "Error while authorizing:"
 					+ exception.toString());
-			// On an error the pending action and the login flag are both dropped, and native code
-			// gets no callback for it.
+			// On an error the pending action and the login flag are both dropped; a login in
+			// progress is reported to native code as failed.
 			if (pendingAction != PendingAction.PENDING_NONE || s_isLoginRequest) {
+				if (s_isLoginRequest)
+					Game.nativeFacebookCallback(1, true, "{\"login\":false}");
 				pendingAction = PendingAction.PENDING_NONE;
 				s_isLoginRequest = false;
 			}
@@ -658,6 +678,9 @@ public class FacebookAndroidGLSocialLib {
 			public void run() {
 				Session session = Session.getActiveSession();
 				if (!hasPublishPermission()) {
+					// Permissions can only be asked for on an open session.
+					if (session == null || !session.isOpened())
+						return;
 					pendingAction = PendingAction.PENDING_POST_OPENGRAPH;
 
 					OPENGRAPH_appNamespace = appNamespace;
@@ -710,15 +733,17 @@ public class FacebookAndroidGLSocialLib {
 							@Override
 							public void onComplete(Bundle values,
 									FacebookException error) {
-								// No native callback is made when values is null. Otherwise
-								// callback 2 reports success only for non-empty values with no
-								// error, and always passes an empty JSON string.
+								// Callback 2 reports success only for non-empty values with no
+								// error, and always passes an empty JSON string. A cancelled or
+								// failed dialog (values null) reports failure.
 								if (values != null) {
 									String jString = "";
 									// 2: send request to friends callback
 									Game.nativeFacebookCallback(2,
 											!values.isEmpty() && error == null,
 											jString);
+								} else {
+									Game.nativeFacebookCallback(2, false, "");
 								}
 							}
 

@@ -601,7 +601,14 @@ public class GLLiveActivity extends Activity
             HttpURLConnection connection = (HttpURLConnection)new URL(url).openConnection();
             connection.setDoInput(true);
             connection.connect();
-            return BitmapFactory.decodeStream(connection.getInputStream());
+            try
+            {
+                return BitmapFactory.decodeStream(connection.getInputStream());
+            }
+            finally
+            {
+                connection.disconnect();
+            }
         }
         catch (MalformedURLException e) {}
         catch (IOException e) {}
@@ -901,7 +908,9 @@ public class GLLiveActivity extends Activity
             File cacheDir = SUtils.getContext().getCacheDir();
             File file = new File(cacheDir, fileName);
             if (file.exists()) {
-                bitmap = BitmapFactory.decodeStream(new FileInputStream(file));
+                FileInputStream stream = new FileInputStream(file);
+                bitmap = BitmapFactory.decodeStream(stream);
+                stream.close();
             }
         }
         catch (Exception e) {}
@@ -929,6 +938,7 @@ public class GLLiveActivity extends Activity
             File file = new File(cacheDir, fileName);
             FileOutputStream stream = new FileOutputStream(file);
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+            stream.close();
         }
         catch (Exception e) {}
     }
@@ -1042,7 +1052,13 @@ public class GLLiveActivity extends Activity
                         slideOut.setDuration(500L);
                         animationSet.addAnimation(slideOut);
                         popup.startAnimation(slideOut);
-                        parent.removeView(popup);
+                        parent.postDelayed(new Runnable()
+                        {
+                            public final void run()
+                            {
+                                parent.removeView(popup);
+                            }
+                        }, 500L);
                     }
                 });
             }

@@ -21,9 +21,9 @@ import org.json.JSONObject;
 
 public class RemoteImageManager {
 	static final String serverUrl = "http://config.example:20001";
-	static Bitmap remoteAsset = null;
+	static volatile Bitmap remoteAsset = null;
 	static String assetUrl = null;
-	static boolean assetFailed = false;
+	static volatile boolean assetFailed = false;
 	private static HashMap<String, String> environmentCache;
 	
 	public static Bitmap GetAsset() {
@@ -42,6 +42,7 @@ public class RemoteImageManager {
 				if (entity != null) {
 					url = "https://" + EntityUtils.toString(entity) + "/assets/YOUR_CLIENT_ID/" + SimplifiedAndroidUtils.assetName;
 				}
+				httpclient.getConnectionManager().shutdown();
 			}
 			catch(UnknownHostException e) {}
 			catch(Exception e) {}
@@ -56,9 +57,10 @@ public class RemoteImageManager {
 				environmentCache = new HashMap<String, String>();
 			pandora = environmentCache.get("pandora");
 			if(pandora == null || pandora.isEmpty()) {
+				HttpURLConnection conn = null;
 				try
 				{
-					HttpURLConnection conn = (HttpURLConnection)(new URL(serverUrl + "/config/" + console)).openConnection();
+					conn = (HttpURLConnection)(new URL(serverUrl + "/config/" + console)).openConnection();
 					if (conn.getResponseCode() == HttpURLConnection.HTTP_OK)
 					{
 						InputStream is = conn.getInputStream();
@@ -88,10 +90,13 @@ public class RemoteImageManager {
 						}
 						environmentCache.put("pandora", pandora);
 					}
-					conn.disconnect();
 				}
 				catch(UnknownHostException e) {}
 				catch(Exception e) {}
+				finally {
+					if(conn != null)
+						conn.disconnect();
+				}
 			}
 		}
 		return pandora;
