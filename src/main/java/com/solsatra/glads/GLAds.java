@@ -196,7 +196,7 @@ public class GLAds {
 	private static boolean bannerCancelled = false;
 	private static boolean fullScreenCancelled = false;
 	private static volatile boolean bannerTimerStopped = false;
-	private static boolean fullScreenTimerStopped = false;
+	private static volatile boolean fullScreenTimerStopped = false;
 
 
 	static {
