@@ -30,7 +30,7 @@ public class GLAdBanner {
 			public void run() {
 				removeBanner();
 				webView = newWebView(parent.getContext(), GLWebViewClient.BANNER_TYPE);
-				parent.addView(webView, layoutParams(bannerLocation, bannerAnchor, bannerMargin));
+				parent.addView(webView, layoutParams());
 				webView.loadDataWithBaseURL(GLAds.getGLAdsBaseURL(), html, "text/html", "UTF-8", null);
 			}
 		});
@@ -58,7 +58,7 @@ public class GLAdBanner {
 			GLAds.getParentView().post(new Runnable() {
 				@Override
 				public void run() {
-					view.setLayoutParams(layoutParams(bannerLocation, bannerAnchor, bannerMargin));
+					view.setLayoutParams(layoutParams());
 				}
 			});
 		}
@@ -105,10 +105,10 @@ public class GLAdBanner {
 	}
 
 	/**
-	 * 320x50 dp (728x90 dp on a big screen) placed by the anchor, or by the location when the
-	 * anchor is ANCHOR_NONE; the margin is a percentage of the screen's size.
+	 * The banners' place: 320x50 dp (728x90 dp on a big screen) placed by the anchor, or by the
+	 * location when the anchor is ANCHOR_NONE; the margin is a percentage of the screen's size.
 	 */
-	static FrameLayout.LayoutParams layoutParams(int location, int anchor, int marginPercentage) {
+	static FrameLayout.LayoutParams layoutParams() {
 		DisplayMetrics metrics = Utils.getContext().getResources().getDisplayMetrics();
 		boolean big = GLAds.isBigScreen();
 		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams((int) ((big ? 728 : 320) * metrics.density),
@@ -117,13 +117,14 @@ public class GLAdBanner {
 				Gravity.BOTTOM | Gravity.RIGHT, Gravity.CENTER };
 		int[] locations = { Gravity.TOP | Gravity.CENTER_HORIZONTAL, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL,
 				Gravity.CENTER };
-		if (anchor >= 0 && anchor < anchors.length) {
-			params.gravity = anchors[anchor];
+		if (bannerAnchor >= 0 && bannerAnchor < anchors.length) {
+			params.gravity = anchors[bannerAnchor];
 		} else {
-			params.gravity = locations[location >= 0 && location < locations.length ? location : GLAds.LOCATION_BOTTOM];
+			params.gravity = locations[bannerLocation >= 0 && bannerLocation < locations.length ? bannerLocation
+					: GLAds.LOCATION_BOTTOM];
 		}
-		int marginX = metrics.widthPixels * marginPercentage / 100;
-		int marginY = metrics.heightPixels * marginPercentage / 100;
+		int marginX = metrics.widthPixels * bannerMargin / 100;
+		int marginY = metrics.heightPixels * bannerMargin / 100;
 		params.setMargins(marginX, marginY, marginX, marginY);
 		return params;
 	}

@@ -17,9 +17,6 @@ public class MRAIDBanner {
 	private static Button closeButton = null;
 	private static volatile boolean expanded = false;
 	private static boolean customClose = false;
-	private static int bannerLocation = GLAds.LOCATION_BOTTOM;
-	private static int bannerAnchor = GLAds.ANCHOR_NONE;
-	private static int bannerMargin = 0;
 
 	static void show(final String content, String location) {
 		final ViewGroup parent = GLAds.getParentView();
@@ -33,7 +30,7 @@ public class MRAIDBanner {
 				removeBanner();
 				customClose = false;
 				webView = GLAdBanner.newWebView(parent.getContext(), GLWebViewClient.MRAID_BANNER_TYPE);
-				parent.addView(webView, GLAdBanner.layoutParams(bannerLocation, bannerAnchor, bannerMargin));
+				parent.addView(webView, GLAdBanner.layoutParams());
 				webView.loadDataWithBaseURL(GLAds.getGLAdsBaseURL(), MRAIDFullScreen.withBridge(content), "text/html",
 						"UTF-8", null);
 			}
@@ -66,10 +63,10 @@ public class MRAIDBanner {
 		return expanded;
 	}
 
+	/**
+	 * The MRAID banner takes GLAdBanner's place, which GLAds sets in the same call.
+	 */
 	static void setPositionAndAnchor(int location, int anchor, int marginPercentage) {
-		bannerLocation = location;
-		bannerAnchor = anchor;
-		bannerMargin = marginPercentage;
 	}
 
 	/**
@@ -88,7 +85,7 @@ public class MRAIDBanner {
 					closeButton = null;
 				}
 				if (webView != null) {
-					webView.setLayoutParams(GLAdBanner.layoutParams(bannerLocation, bannerAnchor, bannerMargin));
+					webView.setLayoutParams(GLAdBanner.layoutParams());
 					webView.loadUrl("javascript:mraid.setState('default')");
 				}
 			}
