@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Starts the game with the store installed and the service list served, billing initialised anew. */
+/** Starts the game with the store installed and the service list served and fetched, billing initialised anew. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class BillingTest {
     static final String LISTED = "com.example.patcher.PatchService";
@@ -33,6 +33,10 @@ public abstract class BillingTest {
         PlayStore.install(RuntimeEnvironment.getApplication());
         ServiceList.start(LISTED);
         startBilling();
+        await(() -> {
+            InAppBilling.getInstance().checkRunningServices();
+            return InAppBilling.resolvedStatus == InAppBilling.STATUS_OK;
+        });
     }
 
     void startBilling() throws Exception {

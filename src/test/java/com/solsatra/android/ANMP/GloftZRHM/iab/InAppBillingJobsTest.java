@@ -30,10 +30,8 @@ public class InAppBillingJobsTest extends BillingTest {
     public void initFetchesTheServiceListAndConnectsTheStore() throws Exception {
         assertTrue(NativeEngine.received.contains("nativeInit()"));
         assertEquals(InAppBilling.STATUS_OK, InAppBilling.initialStatus);
-        await(() -> {
-            InAppBilling.getInstance().checkRunningServices();
-            return InAppBilling.resolvedStatus == InAppBilling.STATUS_OK;
-        });
+        InAppBilling.getInstance().checkRunningServices();
+        assertEquals(InAppBilling.STATUS_OK, InAppBilling.resolvedStatus);
         runListedService();
         InAppBilling.getInstance().checkRunningServices();
         assertEquals(InAppBilling.STATUS_DONE, InAppBilling.resolvedStatus);
