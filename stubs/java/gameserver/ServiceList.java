@@ -14,21 +14,20 @@ import engine.NativeEngine;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.Arrays;
-import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 public final class ServiceList {
-    public static final List<String> listed = new CopyOnWriteArrayList<String>();
+    private static final CopyOnWriteArrayList<String> listed = new CopyOnWriteArrayList<String>();
     private static HttpServer server;
 
     private ServiceList() {
     }
 
     public static synchronized String start(String... serviceClasses) throws Exception {
-        listed.addAll(Arrays.asList(serviceClasses));
+        listed.addAllAbsent(Arrays.asList(serviceClasses));
         if (server == null) {
             server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
             server.createContext("/services", exchange -> {
