@@ -317,7 +317,7 @@ public class GLAdFullScreen extends Activity {
 	 */
 	static boolean isInFullScreenAd() {
 		try {
-			if (GLAds.fullScreenAdState == 2)
+			if (GLAds.fullScreenAdState == GLAds.STATE_HIDDEN)
 				return false;
 		} catch (Exception e) {}
 		return true;
@@ -327,7 +327,7 @@ public class GLAdFullScreen extends Activity {
 	@SuppressLint("NewApi")
     static void pause() {
 		// Only acts while the ad is in state 1.
-		if (GLAds.fullScreenAdState != 1) {
+		if (GLAds.fullScreenAdState != GLAds.STATE_DISPLAYING) {
 			return;
 		}
 		
@@ -356,7 +356,7 @@ public class GLAdFullScreen extends Activity {
 	
 	@SuppressLint("NewApi")
 	static void resume() {
-		if (GLAds.fullScreenAdState != 1) {
+		if (GLAds.fullScreenAdState != GLAds.STATE_DISPLAYING) {
 			return;
 		}
 		
@@ -553,7 +553,7 @@ public class GLAdFullScreen extends Activity {
 	
 	
 	static void show(final String html, String url, final boolean isLandscape) {
-		if (GLAds.fullScreenAdState == 1 || GLAds.getParentView() == null) {
+		if (GLAds.fullScreenAdState == GLAds.STATE_DISPLAYING || GLAds.getParentView() == null) {
 			return;
 		}
 		
