@@ -552,7 +552,7 @@ public class GLAdFullScreen extends Activity {
 	}
 	
 	
-	static void show(final String html, String url, final boolean isLandscape) {
+	static void show(final String html, String location, final boolean isLandscape) {
 		if (GLAds.fullScreenAdState == GLAds.STATE_DISPLAYING || GLAds.getParentView() == null) {
 			return;
 		}
@@ -699,7 +699,7 @@ public class GLAdFullScreen extends Activity {
 		
 		Context hostContext;
 		ViewGroup rootView;
-		private static String completionCallback;
+		private static String errorCallback;
 
 		JSInterface(Context context, ViewGroup root) {
 			hostContext = context;
@@ -719,7 +719,7 @@ public class GLAdFullScreen extends Activity {
 				videoContainer.removeAllViews();
 				rootLayout.removeView(videoContainer);
 				videoContainer = null;
-				webView.loadUrl("javascript:" + completionCallback + "()");
+				webView.loadUrl("javascript:" + errorCallback + "()");
 			}
 		}
 		
@@ -736,7 +736,7 @@ public class GLAdFullScreen extends Activity {
 			if (videoPlaying == true)
 				return;
 			
-			JSInterface.completionCallback = callbackOnError;
+			JSInterface.errorCallback = callbackOnError;
 			
 			// Null means no close button is added; the video can then only be left by back, error
 			// or completion.
@@ -767,7 +767,7 @@ public class GLAdFullScreen extends Activity {
 					});
 					videoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
 						@Override
-						public boolean onError(MediaPlayer player, int arg1, int arg2) {
+						public boolean onError(MediaPlayer player, int what, int extra) {
 							videoPlaying = false;
 							videoView = null;
 							videoContainer.removeAllViews();
