@@ -14,14 +14,12 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowManager;
 import android.webkit.ConsoleMessage;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
@@ -541,9 +539,6 @@ public class GLAdFullScreen extends Activity {
 		// Pages call back into this object as window.Android.
 		webView.addJavascriptInterface(new JSInterface(rootActivity, rootLayout), "Android");
 
-		((WindowManager)(rootActivity.getSystemService(Context.WINDOW_SERVICE))).getDefaultDisplay();
-		new DisplayMetrics();
-		
 		webLayoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
 		rootLayout.addView(webView, webLayoutParams);
