@@ -1374,7 +1374,7 @@ public class GLAds {
 		}
 	}
 
-	static void startFullscreenAdTimer(final String location, final int timeoutValueInSeconds, final boolean tapped) {
+	static void startFullscreenAdTimer(final String location, final int timeoutValueInSeconds, final boolean notifyReason) {
 		fullScreenTimerStopped = false;
 		// create a thread and start it
 		new Thread(new Runnable() {
@@ -1399,10 +1399,10 @@ public class GLAds {
 				if (!fullScreenTimerStopped) {
 					// destroy the webview
 					GLAdFullScreen.destroyFullScreenAd();
-					// The parameter named tapped receives notifyReason from showFullScreenAd. When
-					// it is false, a resume() during the wait suppresses the fallback once, and
-					// this timer clears the resumed flag.
-					if (!tapped) {
+					// notifyReason is the one showFullScreenAd was called with. When it is false, a
+					// resume() during the wait suppresses the fallback once, and this timer clears
+					// the resumed flag.
+					if (!notifyReason) {
 						if (!resumed) {
 							// show the offline/embedded ad
 							showOfflineOrEmbeddedFullscreenAd(location);
