@@ -639,16 +639,16 @@ public class GLAds {
 				Context.WINDOW_SERVICE)).getDefaultDisplay();
 		DisplayMetrics metrics = new DisplayMetrics();
 		display.getMetrics(metrics);
-		float x = (metrics.xdpi);
-		float y = (metrics.ydpi);
-		float x2 = (float) display.getWidth();
-		float y2 = (float) display.getHeight();
-		x2 = x2 / x;
-		y2 = y2 / y;
+		float xdpi = metrics.xdpi;
+		float ydpi = metrics.ydpi;
+		float width = display.getWidth();
+		float height = display.getHeight();
+		width = width / xdpi;
+		height = height / ydpi;
 		// The diagonal in inches is truncated before the compare. For example, 1280x800 at 213 dpi
 		// gives about 6.01 by 3.76 inches, a diagonal of about 7.09, so it counts as a tablet. A
 		// 5.99-inch diagonal does not.
-		if ((int) Math.sqrt((x2 * x2) + (y2 * y2)) >= 6) {
+		if ((int) Math.sqrt((width * width) + (height * height)) >= 6) {
 			return true;
 		}
 		return false;
