@@ -741,14 +741,14 @@ public class GLAds {
 			// Form pairs are rebuilt by splitting on '&' and '='. A piece with more than one '='
 			// is dropped, and a piece with no '=' is sent with an empty value. So no value,
 			// including the crypted payload, may contain '&' or '='.
-			String[] args = postData.split("[&]");
-			for (String ss : args) {
-				String[] args2 = ss.split("[=]");
-				if (args2.length == 2) {
-					parameters.add(new BasicNameValuePair(args2[0], args2[1]));
+			String[] pairs = postData.split("[&]");
+			for (String pair : pairs) {
+				String[] nameAndValue = pair.split("[=]");
+				if (nameAndValue.length == 2) {
+					parameters.add(new BasicNameValuePair(nameAndValue[0], nameAndValue[1]));
 				}
-				else if (args2.length == 1) {
-					parameters.add(new BasicNameValuePair(args2[0], ""));
+				else if (nameAndValue.length == 1) {
+					parameters.add(new BasicNameValuePair(nameAndValue[0], ""));
 				}
 			}
 			httpPost.setEntity(new UrlEncodedFormEntity(parameters));
