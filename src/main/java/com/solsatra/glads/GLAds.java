@@ -404,7 +404,6 @@ public class GLAds {
 	}
 
 	private static String getGameDeviceIdentifiers() {
-		String encryptedGameDeviceIdentifiers = null;
 		String paramsStr = deviceParamsTemplate;
 		if (isBigScreen()) {
 			paramsStr = paramsStr + "&tablet=1";
@@ -522,9 +521,8 @@ public class GLAds {
 		// crypt the parameters
 		paramsStr = Utils.crypt(paramsStr);
 
-		encryptedGameDeviceIdentifiers = encryptedDataTemplate.replace(
+		return encryptedDataTemplate.replace(
 				"ENC_DATA", paramsStr);
-		return encryptedGameDeviceIdentifiers;
 	}
 
 	static String getGlAcc() {
