@@ -50,7 +50,7 @@ public class GLAdFullScreen extends Activity {
 	private static RelativeLayout videoContainer = null;
 	private static VideoView videoView = null;
 	private static boolean setupDone = false;
-	private static long lastTouchTime = 0;
+	private static long touchGuardStart = 0;
 	private static boolean hostedInActivity = false;
 	private static Activity hostActivity;
 	/**
@@ -503,12 +503,12 @@ public class GLAdFullScreen extends Activity {
 		webView.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				// lastTouchTime is set in onPageFinished, so touches in the first 1000 ms are
+				// touchGuardStart is set in onPageFinished, so touches in the first 1000 ms are
 				// swallowed. Resetting to 0 afterwards makes every later touch pass this check.
-				if (System.currentTimeMillis() - lastTouchTime < 1000) {
+				if (System.currentTimeMillis() - touchGuardStart < 1000) {
 					return true;
 				} else {
-					lastTouchTime = 0;
+					touchGuardStart = 0;
 				}
 				return false;
 			}
@@ -672,7 +672,7 @@ public class GLAdFullScreen extends Activity {
 		public void onPageFinished(WebView view, String url) {
 			// Durations and the 1 s touch guard count from page load, not from the show request.
 			adStartTime = System.currentTimeMillis();
-			lastTouchTime = System.currentTimeMillis();
+			touchGuardStart = System.currentTimeMillis();
 			pageBackEnabled = false;
 			// pageBackEnabled stays false until the page answers through checkBackPressed; it is
 			// true only for the exact string "true".
