@@ -398,7 +398,7 @@ public class GLLiveActivity extends Activity
             currentUrl += extraParams;
         }
         currentUrl += "&type=GOOGLEMP";
-        if (getSharedPreferences("GLPrefsFile", 0).getString("mplogout", "").equals("yes")) {
+        if (getSharedPreferences(PREFS_FILE, 0).getString("mplogout", "").equals("yes")) {
             currentUrl += "&ismplogout=yes";
         }
         currentUrl += "&enc=1";
@@ -960,7 +960,7 @@ public class GLLiveActivity extends Activity
     {
         saveUsername(null);
         savePassword(null);
-        SharedPreferences.Editor editor = SUtils.getContext().getSharedPreferences("GLPrefsFile", 0).edit();
+        SharedPreferences.Editor editor = SUtils.getContext().getSharedPreferences(PREFS_FILE, 0).edit();
         editor.putString("mplogout", "yes");
         editor.commit();
     }
@@ -1354,7 +1354,7 @@ public class GLLiveActivity extends Activity
             {
                 GLLiveActivity.saveUsername(GLLiveActivity.userName);
                 GLLiveActivity.savePassword(GLLiveActivity.password);
-                SharedPreferences.Editor editor = SUtils.getContext().getSharedPreferences("GLPrefsFile", 0).edit();
+                SharedPreferences.Editor editor = SUtils.getContext().getSharedPreferences(GLLiveActivity.PREFS_FILE, 0).edit();
                 editor.remove("mplogout");
                 editor.commit();
             }
