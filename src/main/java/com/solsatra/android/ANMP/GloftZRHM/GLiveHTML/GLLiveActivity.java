@@ -520,7 +520,6 @@ public class GLLiveActivity extends Activity
     {
         try
         {
-            new Intent("android.intent.action.MAIN");
             Intent launchIntent = getPackageManager().getLaunchIntentForPackage(packageName);
             launchIntent.addCategory("android.intent.category.LAUNCHER");
             startActivity(launchIntent);
@@ -830,7 +829,6 @@ public class GLLiveActivity extends Activity
                     {
                         public final void run()
                         {
-                            String text = "Error: Unexpected exception occured( " + error.getMessage() + " )";
                         }
                     });
                 }
@@ -1249,7 +1247,6 @@ public class GLLiveActivity extends Activity
         super.onStart();
         if (wasStopped)
         {
-            int mode = orientationMode;
             loadPageWithCredentials("&popup=no", null, null);
         }
         wasStopped = false;
