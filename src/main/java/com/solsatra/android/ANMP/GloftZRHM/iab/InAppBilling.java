@@ -117,9 +117,9 @@ public class InAppBilling {
             case 7:
                 data = new String().getBytes();
                 if (this.billingHelper != null) {
-                    String t = this.billingHelper.getResponseData();
-                    if (t != null) {
-                        bundle.putByteArray(queryNativeString(0, 35), t.getBytes());
+                    String responseData = this.billingHelper.getResponseData();
+                    if (responseData != null) {
+                        bundle.putByteArray(queryNativeString(0, 35), responseData.getBytes());
                         break;
                     }
                 }
@@ -127,9 +127,9 @@ public class InAppBilling {
                 break;
             case 8:
                 data = new String().getBytes();
-                String v = Locale.getDefault().toString() + "@currency=";
-                if (v != null) {
-                    bundle.putByteArray(queryNativeString(0, 35), v.getBytes());
+                String currencyLocale = Locale.getDefault().toString() + "@currency=";
+                if (currencyLocale != null) {
+                    bundle.putByteArray(queryNativeString(0, 35), currencyLocale.getBytes());
                     break;
                 }
                 bundle.putByteArray(queryNativeString(0, 35), data);
@@ -213,57 +213,57 @@ public class InAppBilling {
 
     // Fetches a string from the native library by its index.
     public static String queryNativeString(int index, int type) {
-        Bundle b0 = new Bundle();
-        b0.putInt("O", index);
-        b0.putInt("I", type);
-        Bundle b1 = nativeSendData(b0);
-        if (b1 != null)
-            return b1.getString("R");
+        Bundle request = new Bundle();
+        request.putInt("O", index);
+        request.putInt("I", type);
+        Bundle answer = nativeSendData(request);
+        if (answer != null)
+            return answer.getString("R");
         return null;
     }
 
     public static String queryNativeWithPayload(int index, String payload, int type, String fallback) {
-        Bundle b0 = new Bundle();
-        b0.putInt("O", index);
-        b0.putInt("I", type);
+        Bundle request = new Bundle();
+        request.putInt("O", index);
+        request.putInt("I", type);
         if (payload != null)
-            b0.putByteArray(queryNativeString(0, 51), payload.getBytes());
+            request.putByteArray(queryNativeString(0, 51), payload.getBytes());
         if (fallback == null)
             return "";
-        b0.putByteArray(queryNativeString(0, 39), fallback.getBytes());
-        Bundle b1 = nativeSendData(b0);
-        if (b1 != null)
-            return b1.getString("R");
+        request.putByteArray(queryNativeString(0, 39), fallback.getBytes());
+        Bundle answer = nativeSendData(request);
+        if (answer != null)
+            return answer.getString("R");
         return null;
     }
 
     public static String queryNativeWithTwoPayloads(int index, String payload, String fallback, String extra) {
-        Bundle b0 = new Bundle();
-        b0.putInt("O", index);
+        Bundle request = new Bundle();
+        request.putInt("O", index);
         if (payload != null)
-            b0.putByteArray(queryNativeString(0, 51), payload.getBytes());
+            request.putByteArray(queryNativeString(0, 51), payload.getBytes());
         if (fallback == null)
             return "";
-        b0.putByteArray(queryNativeString(0, 50), fallback.getBytes());
+        request.putByteArray(queryNativeString(0, 50), fallback.getBytes());
         if (extra == null)
             return "";
-        b0.putByteArray(queryNativeString(0, 39), extra.getBytes());
-        Bundle b1 = nativeSendData(b0);
-        if (b1 != null)
-            return b1.getString("R");
+        request.putByteArray(queryNativeString(0, 39), extra.getBytes());
+        Bundle answer = nativeSendData(request);
+        if (answer != null)
+            return answer.getString("R");
         return null;
     }
 
     public static String queryNativeWithLevels(int index, int param, int subindex, String payload) {
-        Bundle b0 = new Bundle();
-        b0.putInt("O", index);
-        b0.putInt("L", param);
-        b0.putInt("S", subindex);
+        Bundle request = new Bundle();
+        request.putInt("O", index);
+        request.putInt("L", param);
+        request.putInt("S", subindex);
         if (payload != null)
-            b0.putByteArray(queryNativeString(0, 50), payload.getBytes());
-        Bundle b1 = nativeSendData(b0);
-        if (b1 != null)
-            return b1.getString("R");
+            request.putByteArray(queryNativeString(0, 50), payload.getBytes());
+        Bundle answer = nativeSendData(request);
+        if (answer != null)
+            return answer.getString("R");
         return null;
     }
 
