@@ -446,7 +446,7 @@ public class InAppBilling {
 
         if (this.session == null)
             this.session = new BillingSession();
-        if (initialStatus == -1) {
+        if (initialStatus == STATUS_INVALID) {
             Game.getActivityContext().runOnUiThread(new Runnable() {
 
                 @Override
