@@ -62,9 +62,8 @@ public class GMPActivity extends Activity {
             String signature = result.getString("a8");
 
             if (billingResult.isCancelled()) {
-                GMPUtils utilsInstance = GMPUtils.getInstance();
                 GMPHelper.getInstance().onPurchaseCancelled(InAppBilling.currentProductId);
-                utilsInstance.reportCancellation(Game.getActivityContext(), GMPHelper.getInstance().purchaseRequest);
+                GMPUtils.getInstance().reportCancellation(Game.getActivityContext(), GMPHelper.getInstance().purchaseRequest);
             } else if (billingResult.isFailure()) {
                 // The incoming bundle is cleared and reused, so only the keys set below reach the
                 // reflective call.
