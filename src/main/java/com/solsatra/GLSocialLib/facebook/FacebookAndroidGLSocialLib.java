@@ -137,11 +137,11 @@ public class FacebookAndroidGLSocialLib {
 	 *
 	 * @param isAllFriends
 	 *            get All friends or the ones who use the app?
-	 * @param m_isPlaying
+	 * @param isPlaying
 	 *            get playing friends or not?
 	 */
 	public static void GetFriendsData(final boolean isAllFriends,
-			final boolean m_isPlaying, final int start, final int limit) {
+			final boolean isPlaying, final int start, final int limit) {
 		FacebookAndroidGLSocialLibThread.m_handler.post(new Runnable() {
 			public void run() {
 				final String accessToken = getAccessToken();
@@ -150,11 +150,11 @@ public class FacebookAndroidGLSocialLib {
 
 				String query = "SELECT uid,name,profile_update_time,sex,pic FROM user WHERE uid IN (SELECT uid2 FROM friend WHERE uid1 = me())";
 				// The is_app_user filter goes after the subquery's closing parenthesis, so it
-				// filters the outer user rows. For example, isAllFriends=false, m_isPlaying=true,
+				// filters the outer user rows. For example, isAllFriends=false, isPlaying=true,
 				// start=0, limit=25 appends " AND is_app_user = 1 LIMIT 25 OFFSET 0".
 				if (!isAllFriends) {
 					query = query + " AND is_app_user = ";
-					if (m_isPlaying) {
+					if (isPlaying) {
 						query = query + "1";
 					} else {
 						query = query + "0";
