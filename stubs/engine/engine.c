@@ -86,10 +86,10 @@ JNIEXPORT void JNICALL ADS(nativeNotifyAdAvailable)(JNIEnv *env, jclass cls, jst
     forward(env, "nativeNotifyAdAvailable", "(Ljava/lang/String;I)V", adType, status);
 }
 
-JNIEXPORT void JNICALL ADS(nativeTrackEvent)(JNIEnv *env, jclass cls, jint profileId, jint creativeId,
-        jint campaignId, jint eventType, jint lineItemId, jint locationId, jint professionalId,
-        jstring contentPosition, jstring rewardValue)
+JNIEXPORT void JNICALL ADS(nativeTrackEvent)(JNIEnv *env, jclass cls, jint groupId, jint eventId,
+        jint subEventId, jint creativeId, jint campaignId, jint locationId, jint durationSeconds,
+        jstring adFormat, jstring extraData)
 {
-    forward(env, "nativeTrackEvent", "(IIIIIIILjava/lang/String;Ljava/lang/String;)V", profileId, creativeId,
-            campaignId, eventType, lineItemId, locationId, professionalId, contentPosition, rewardValue);
+    forward(env, "nativeTrackEvent", "(IIIIIIILjava/lang/String;Ljava/lang/String;)V", groupId, eventId,
+            subEventId, creativeId, campaignId, locationId, durationSeconds, adFormat, extraData);
 }

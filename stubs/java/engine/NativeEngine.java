@@ -122,9 +122,9 @@ public final class NativeEngine {
         record("nativeNotifyAdAvailable", adType, status);
     }
 
-    public static void nativeTrackEvent(int profileId, int creativeId, int campaignId, int eventType, int lineItemId,
-            int locationId, int professionalId, String contentPosition, String rewardValue) {
-        record("nativeTrackEvent", profileId, creativeId, campaignId, eventType, lineItemId, locationId,
-                professionalId, contentPosition, rewardValue);
+    public static void nativeTrackEvent(int groupId, int eventId, int subEventId, int creativeId, int campaignId,
+            int locationId, int durationSeconds, String adFormat, String extraData) {
+        record("nativeTrackEvent", groupId, eventId, subEventId, creativeId, campaignId, locationId,
+                durationSeconds, adFormat, extraData);
     }
 }

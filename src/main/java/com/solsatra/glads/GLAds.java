@@ -701,8 +701,8 @@ public class GLAds {
 	static native void nativeFullScreenAdWillNotDisplayCallback(int reason);
 	private static native void nativeIngameRedirectTo(String url);
 	private static native void nativeNotifyAdAvailable(String ad_type, int status);
-	private static native void nativeTrackEvent(int profileId, int creativeId, int campaignId, int eventType,
-		int lineItemId, int locationId, int professionalId, String contentPosition, String rewardValue);
+	private static native void nativeTrackEvent(int groupId, int eventId, int subEventId, int creativeId,
+		int campaignId, int locationId, int durationSeconds, String adFormat, String extraData);
 
 
 	public static void pause() {
