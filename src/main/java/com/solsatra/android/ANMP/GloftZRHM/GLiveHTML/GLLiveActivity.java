@@ -106,8 +106,8 @@ public class GLLiveActivity extends Activity
     private static int[] labelIds;
     private static int[] captionIds;
     private static int[] noteIds;
-    private static int[] exitUserMessageIds;
-    private static int[] exitGuestMessageIds;
+    private static int[] portalExitMessageIds;
+    private static int[] gameExitMessageIds;
     static int[] launchErrorIds;
     private static int[] infoIds;
     static int[] promptIds;
@@ -165,9 +165,9 @@ public class GLLiveActivity extends Activity
 
         noteIds = new int[] { 2131034318, 2131034319, 2131034320, 2131034321, 2131034322, 2131034323, 2131034324, 2131034325, 2131034326, 2131034327, 2131034328 };
 
-        exitUserMessageIds = new int[] { 2131034362, 2131034363, 2131034364, 2131034365, 2131034366, 2131034367, 2131034368, 2131034369, 2131034370, 2131034371, 2131034372 };
+        portalExitMessageIds = new int[] { 2131034362, 2131034363, 2131034364, 2131034365, 2131034366, 2131034367, 2131034368, 2131034369, 2131034370, 2131034371, 2131034372 };
 
-        exitGuestMessageIds = new int[] { 2131034373, 2131034374, 2131034375, 2131034376, 2131034377, 2131034378, 2131034379, 2131034380, 2131034381, 2131034382, 2131034383 };
+        gameExitMessageIds = new int[] { 2131034373, 2131034374, 2131034375, 2131034376, 2131034377, 2131034378, 2131034379, 2131034380, 2131034381, 2131034382, 2131034383 };
 
         launchErrorIds = new int[] { 2131034384, 2131034385, 2131034386, 2131034387, 2131034388, 2131034389, 2131034390, 2131034391, 2131034392, 2131034393, 2131034394 };
 
@@ -472,7 +472,7 @@ public class GLLiveActivity extends Activity
             };
             try
             {
-                AlertDialog alertDialog = new AlertDialog.Builder(this).setNegativeButton(getString(cancelButtonIds[languageIndex]), listener).setPositiveButton(getString(okButtonIds[languageIndex]), listener).setTitle("Playhub Online!").setMessage(getPackageName().equals(portalPackage) ? getString(exitUserMessageIds[languageIndex]) : getString(exitGuestMessageIds[languageIndex])).setOnCancelListener(new DialogInterface.OnCancelListener()
+                AlertDialog alertDialog = new AlertDialog.Builder(this).setNegativeButton(getString(cancelButtonIds[languageIndex]), listener).setPositiveButton(getString(okButtonIds[languageIndex]), listener).setTitle("Playhub Online!").setMessage(getPackageName().equals(portalPackage) ? getString(portalExitMessageIds[languageIndex]) : getString(gameExitMessageIds[languageIndex])).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     public final void onCancel(DialogInterface dialog)
                     {
