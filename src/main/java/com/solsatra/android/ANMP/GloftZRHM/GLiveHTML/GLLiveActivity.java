@@ -1159,9 +1159,9 @@ public class GLLiveActivity extends Activity
         loadSettings();
         getWindow().setSoftInputMode(2);
         barHeight = (int)(getResources().getDisplayMetrics().density * 60.0F);
-        layout = new LiveLayout(this, this);
+        layout = new LiveLayout(this);
         layout.setBackgroundResource(2130837572);
-        webClient = new LiveWebClient(this, (byte)0);
+        webClient = new LiveWebClient(this);
         setContentView(layout);
         CookieSyncManager.createInstance(this);
         CookieSyncManager.getInstance().startSync();
@@ -1546,7 +1546,7 @@ public class GLLiveActivity extends Activity
 
     static final class LiveLayout extends RelativeLayout
     {
-        LiveLayout(GLLiveActivity activity, Context context)
+        LiveLayout(Context context)
         {
             super(context);
         }
@@ -1559,7 +1559,7 @@ public class GLLiveActivity extends Activity
         Dialog loadingDialog;
         boolean loadingShown;
 
-        LiveWebClient(GLLiveActivity activity, byte unused)
+        LiveWebClient(GLLiveActivity activity)
         {
             owner = activity;
         }
